@@ -1,0 +1,40 @@
+/*
+ * Turns a list into a typed array. Each element goes through the wrapped ElementConvertor, and the
+ * array comes from that convertor's array constructor. Null gives null, and any value that isn't a
+ * List raises PartialPathException.
+ */
+package com.mileren.di.processor.parser.parsers;
+
+import com.mileren.di.mdm.models.JavaTypeEnum;
+import com.mileren.di.processor.parser.exception.PartialPathException;
+import com.mileren.di.processor.parser.utils.FormatterUtils;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.extern.log4j.Log4j2;
+
+@Log4j2
+@AllArgsConstructor
+public class ArrayConvertor implements PathExtractor {
+    private final ElementConvertor elementConvertor;
+
+
+    @Override
+    public Object extract(Object object) {
+        if (object == null) {
+            return null;
+        }
+        if (object instanceof List<?> list) {
+            // For example, ["5","7"] with BigIntegerConvertor gives BigInteger[]{5, 7}. A null
+            // element stays null in the array.
+            return list.stream()
+                    .map(elementConvertor::extract)
+                    .toArray(elementConvertor.newArrayFunction());
+        }
+        // The error names Integer[] and IntArray, whatever the element convertor is.
+        String msg = FormatterUtils.convertErrorMessage(object, Integer[].class);
+        log.error(msg);
+        throw new PartialPathException(msg, JavaTypeEnum.IntArray);
+    }
+}
