@@ -69,7 +69,7 @@ public class AggregateOpDocByTransactionId extends KeyedProcessFunction<String, 
     }
 
     @Override
-    public void processElement(OpDoc opDoc, KeyedProcessFunction.Context ctx, Collector<List<OpDoc>> out) throws Exception {
+    public void processElement(OpDoc opDoc, KeyedProcessFunction<String, OpDoc, List<OpDoc>>.Context ctx, Collector<List<OpDoc>> out) throws Exception {
         // The collector is kept because addStateToCollector takes no collector and is called from
         // processElement, onTimer and finish.
         if(this.out == null){
@@ -135,7 +135,7 @@ public class AggregateOpDocByTransactionId extends KeyedProcessFunction<String, 
     }
 
     @Override
-    public void onTimer(long timestamp, KeyedProcessFunction.OnTimerContext ctx, Collector<List<OpDoc>> out) throws Exception {
+    public void onTimer(long timestamp, OnTimerContext ctx, Collector<List<OpDoc>> out) throws Exception {
         log.debug("timer timestamp is {}", timestamp);
         log.debug("opDocListWithTimestamp.lastModified + inactivityTimeout ={}", stateLastModified.value() + inactivityTimeout);
         if(this.out == null){

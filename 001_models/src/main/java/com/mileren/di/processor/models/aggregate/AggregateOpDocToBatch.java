@@ -58,7 +58,7 @@ public class AggregateOpDocToBatch  extends KeyedProcessFunction<String, List<Op
     }
 
     @Override
-    public void processElement(List<OpDoc> opDocList, KeyedProcessFunction.Context ctx, Collector<OpDocsList> out) throws Exception {
+    public void processElement(List<OpDoc> opDocList, KeyedProcessFunction<String, List<OpDoc>, OpDocsList>.Context ctx, Collector<OpDocsList> out) throws Exception {
         if(this.out == null){
             this.out = out;
         }
@@ -120,7 +120,7 @@ public class AggregateOpDocToBatch  extends KeyedProcessFunction<String, List<Op
     }
 
     @Override
-    public void onTimer(long timestamp, KeyedProcessFunction.OnTimerContext ctx, Collector<OpDocsList> out) throws Exception {
+    public void onTimer(long timestamp, OnTimerContext ctx, Collector<OpDocsList> out) throws Exception {
         log.debug("timer timestamp is {}", timestamp);
         if(this.out == null){
             this.out = out;

@@ -42,7 +42,7 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import shaded.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 /**
  * Maps each Kafka CDC record to a before/after TableRowTuple. Records that cannot be mapped are

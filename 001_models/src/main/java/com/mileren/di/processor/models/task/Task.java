@@ -33,7 +33,7 @@ import org.openspaces.core.executor.TaskGigaSpace;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import shaded.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 @SupportCodeChange(id = "4.7.2")
 public class Task implements org.openspaces.core.executor.Task<TaskResult> {
