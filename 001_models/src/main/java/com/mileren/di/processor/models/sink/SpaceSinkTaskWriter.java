@@ -359,7 +359,8 @@ public class SpaceSinkTaskWriter
             handleErrorDuringSpaceTaskExecution(exception.getMessage());
         } else {
             TaskResult result = resultAsyncResult.getResult();
-            if (result.isFailedTask()) {
+            // A STOP returns the counts gathered so far with its reason, so it may carry no failure.
+            if (result.isFailedTask() || result.getErrorMessage() != null) {
                 log.error("Partition ID {} task completed. Success count {}, failed count {}",
                         partitionId, result.getSuccess(), result.getFailed());
                 handleErrorDuringSpaceTaskExecution(result.getErrorMessage());
