@@ -77,7 +77,7 @@ class DiProcessorJobTest {
     }
 
     private static SpaceDocument order(FullProcessorConfig config, int id) {
-        return (SpaceDocument) space(config).read(new IdQuery<>("Order", id));
+        return (SpaceDocument) space(config).read(new IdQuery<>("Order", id), null);
     }
 
     @Test
@@ -101,7 +101,7 @@ class DiProcessorJobTest {
     void refusedWriteIsSkippedUnderSkipAndStopsTheJobUnderStop() throws Exception {
         FullProcessorConfig skip = refusingOrders(config(JobType.CDC, null));
         run(skip, order("I", "tx1", "10:00:00", 1, "1.00"), CUSTOMER);
-        assertNotNull(space(skip).read(new IdQuery<>("Customer", "acme")));
+        assertNotNull(space(skip).read(new IdQuery<>("Customer", "acme"), null));
 
         FullProcessorConfig stop = refusingOrders(config(JobType.CDC, null));
         stop.getJobConfig().getSpaceOperationPolicy().setFailedOperation(SpaceOperationPolicyEnum.STOP);
@@ -114,14 +114,14 @@ class DiProcessorJobTest {
         FullProcessorConfig config = refusingOrders(config(JobType.CDC, null));
         config.getJobConfig().setTransactionalOperations(true);
         run(config, CUSTOMER.replace("tx5", "tx1"), order("I", "tx1", "10:00:00", 1, "1.00"));
-        assertNull(space(config).read(new IdQuery<>("Customer", "acme")));
+        assertNull(space(config).read(new IdQuery<>("Customer", "acme"), null));
     }
 
     @Test
     void initialLoadKeepsRowsDeletedByCdcOutAndRecoveryAppliesOnlyNewerRows() throws Exception {
         FullProcessorConfig cdc = config(JobType.CDC, ReconciliationPolicy.INITIAL_LOAD);
         run(cdc, order("D", "tx1", "10:00:00", 1, "1.00"));
-        assertNotNull(space(cdc).read(new DIHStreaming_DELETED("Order|1", cdc.getPipelineId())));
+        assertNotNull(space(cdc).read(new DIHStreaming_DELETED("Order|1", cdc.getPipelineId()), null));
 
         FullProcessorConfig load = config(JobType.INITIAL_LOAD, ReconciliationPolicy.INITIAL_LOAD);
         load.getPipelineConfig().setSpaceConfig(cdc.getPipelineConfig().getSpaceConfig());
@@ -135,7 +135,7 @@ class DiProcessorJobTest {
     }
 
     @Test
-    void mvccWriterWritesTheBatch() throws Exception {
+    void mvccWriterAppliesTheBatchInOrder() throws Exception {
         FullProcessorConfig config = config(JobType.CDC, null);
         System.setProperty("space.mvcc", "true");
         try {
@@ -143,9 +143,10 @@ class DiProcessorJobTest {
         } finally {
             System.clearProperty("space.mvcc");
         }
-        run(config, order("I", "tx1", "10:00:00", 1, "1.00"), order("I", "tx1", "10:00:00", 2, "2.00"));
+        run(config, order("I", "tx1", "10:00:00", 1, "1.00"), order("I", "tx1", "10:00:00", 2, "2.00"),
+                order("D", "tx2", "10:01:00", 2, "2.00"));
         assertNotNull(order(config, 1));
-        assertNotNull(order(config, 2));
+        assertNull(order(config, 2));
     }
 
     private static boolean hasCause(Throwable e, Class<?> type) {

@@ -35,7 +35,7 @@ public class LocalSpaceProxy implements IDirectSpaceProxy {
 
     @Override
     public Object read(Object template, Transaction transaction, long timeout) {
-        return space().read(template);
+        return space().read(template, transactionId(transaction));
     }
 
     @Override

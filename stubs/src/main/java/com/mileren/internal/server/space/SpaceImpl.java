@@ -1,8 +1,8 @@
 /*
  * Stand-in for the data space client API, which can't be had here: one in-memory space, shared by
  * every proxy of its name in this JVM. It holds registered types and entries by type and id, runs
- * tasks on one thread per partition, keeps the writes of a transaction aside until commit, and logs
- * every operation it applies. System properties set it up: space.names (the names that can be found,
+ * tasks on one thread per partition, keeps the writes and removals of a transaction aside until commit
+ * (the transaction's own reads, takes and clears see them), and logs every operation it applies. System properties set it up: space.names (the names that can be found,
  * comma separated; unset finds any name), space.partitions (default 1), space.mvcc (default false),
  * space.tieredStorage (default false) and space.store (a folder; when set, each space keeps its
  * entries in a file there, so they outlive the process as a real space outlives its clients).
@@ -47,6 +47,7 @@ import org.apache.logging.log4j.Logger;
 public class SpaceImpl {
     private static final Logger log = LogManager.getLogger(SpaceImpl.class);
     private static final Map<String, SpaceImpl> SPACES = new ConcurrentHashMap<>();
+    private static final Object REMOVED = new Object();
 
     private final String name;
     private final int partitions = Integer.getInteger("space.partitions", 1);
@@ -55,7 +56,7 @@ public class SpaceImpl {
     private final Path store;
     private final Map<String, SpaceTypeDescriptor> types = new ConcurrentHashMap<>();
     private final Map<String, Map<Object, Object>> entries = new HashMap<>();
-    private final Map<Long, List<Runnable>> transactions = new HashMap<>();
+    private final Map<Long, Pending> transactions = new HashMap<>();
     private final AtomicLong transactionIds = new AtomicLong();
     private final ExecutorService[] executors;
     private final SpaceContainer container = new SpaceContainer(new SpaceTransactionManager(this));
@@ -218,19 +219,19 @@ public class SpaceImpl {
                     + descriptor.getIdPropertiesNames() + ": " + properties);
         }
         Object stored = entry instanceof SpaceDocument ? new SpaceDocument(descriptor.getTypeName(), properties) : entry;
-        apply(transactionId, () -> {
+        apply(transactionId, descriptor.getTypeName(), id, stored, () -> {
             entries.computeIfAbsent(descriptor.getTypeName(), t -> new LinkedHashMap<>()).put(id, stored);
             log.info("space '{}' write {} id={} {}", name, descriptor.getTypeName(), id, properties);
         });
     }
 
-    public synchronized Object read(Object template) {
-        List<Object> found = match(template);
+    public synchronized Object read(Object template, Long transactionId) {
+        List<Object> found = match(template, transactionId);
         return found.isEmpty() ? null : found.get(0);
     }
 
     public synchronized Object take(Object template, Long transactionId) {
-        List<Object> found = match(template);
+        List<Object> found = match(template, transactionId);
         if (found.isEmpty()) {
             return null;
         }
@@ -239,7 +240,7 @@ public class SpaceImpl {
     }
 
     public synchronized int clear(Object template, Long transactionId) {
-        List<Object> found = match(template);
+        List<Object> found = match(template, transactionId);
         remove(found, transactionId, "clear");
         return found.size();
     }
@@ -248,7 +249,7 @@ public class SpaceImpl {
         for (Object entry : found) {
             SpaceTypeDescriptor descriptor = describe(entry);
             Object id = idOf(descriptor, properties(entry));
-            apply(transactionId, () -> {
+            apply(transactionId, descriptor.getTypeName(), id, REMOVED, () -> {
                 Map<Object, Object> ofType = entries.get(descriptor.getTypeName());
                 if (ofType != null && ofType.remove(id) != null) {
                     log.info("space '{}' {} {} id={}", name, operation, descriptor.getTypeName(), id);
@@ -259,18 +260,36 @@ public class SpaceImpl {
 
     /**
      * An IdQuery matches by type and id; any other template matches the entries of its class whose
-     * properties equal the template's non-null ones.
+     * properties equal the template's non-null ones. Inside a transaction, its own pending writes and
+     * removals are seen too.
      */
-    private List<Object> match(Object template) {
+    private List<Object> match(Object template, Long transactionId) {
         if (template instanceof IdQuery<?> query) {
-            Object entry = entries.getOrDefault(query.getTypeName(), Map.of()).get(query.getId());
+            Object entry = seenBy(transactionId, query.getTypeName()).get(query.getId());
             return entry == null ? List.of() : List.of(entry);
         }
         Map<String, Object> wanted = properties(template);
         wanted.values().removeIf(Objects::isNull);
-        return entries.getOrDefault(template.getClass().getName(), Map.of()).values().stream()
+        return seenBy(transactionId, template.getClass().getName()).values().stream()
                 .filter(entry -> properties(entry).entrySet().containsAll(wanted.entrySet()))
                 .collect(Collectors.toList());
+    }
+
+    private Map<Object, Object> seenBy(Long transactionId, String typeName) {
+        Pending pending = transactionId == null ? null : transactions.get(transactionId);
+        Map<Object, Object> own = pending == null ? Map.of() : pending.view().getOrDefault(typeName, Map.of());
+        if (own.isEmpty()) {
+            return entries.getOrDefault(typeName, Map.of());
+        }
+        Map<Object, Object> seen = new LinkedHashMap<>(entries.getOrDefault(typeName, Map.of()));
+        own.forEach((id, entry) -> {
+            if (entry == REMOVED) {
+                seen.remove(id);
+            } else {
+                seen.put(id, entry);
+            }
+        });
+        return seen;
     }
 
     private static Class<?> box(Class<?> type) {
@@ -282,40 +301,47 @@ public class SpaceImpl {
 
     /* Transactions */
 
-    private void apply(Long transactionId, Runnable change) {
+    /**
+     * The changes of a transaction in order, and what it has written (or REMOVED) by type and id.
+     */
+    private record Pending(List<Runnable> changes, Map<String, Map<Object, Object>> view) {
+    }
+
+    private void apply(Long transactionId, String typeName, Object id, Object entry, Runnable change) {
         if (transactionId == null) {
             change.run();
             save();
             return;
         }
-        List<Runnable> pending = transactions.get(transactionId);
+        Pending pending = transactions.get(transactionId);
         if (pending == null) {
             throw new IllegalStateException("Unknown transaction " + transactionId);
         }
-        pending.add(change);
+        pending.changes().add(change);
+        pending.view().computeIfAbsent(typeName, t -> new LinkedHashMap<>()).put(id, entry);
     }
 
     synchronized long beginTransaction() {
         long id = transactionIds.incrementAndGet();
-        transactions.put(id, new ArrayList<>());
+        transactions.put(id, new Pending(new ArrayList<>(), new HashMap<>()));
         return id;
     }
 
     synchronized boolean commit(long transactionId) {
-        List<Runnable> pending = transactions.remove(transactionId);
+        Pending pending = transactions.remove(transactionId);
         if (pending == null) {
             return false;
         }
-        pending.forEach(Runnable::run);
-        log.info("space '{}' committed transaction {} with {} operations", name, transactionId, pending.size());
+        pending.changes().forEach(Runnable::run);
+        log.info("space '{}' committed transaction {} with {} operations", name, transactionId, pending.changes().size());
         save();
         return true;
     }
 
     synchronized boolean abort(long transactionId) {
-        List<Runnable> pending = transactions.remove(transactionId);
+        Pending pending = transactions.remove(transactionId);
         if (pending != null) {
-            log.info("space '{}' aborted transaction {}, dropping {} operations", name, transactionId, pending.size());
+            log.info("space '{}' aborted transaction {}, dropping {} operations", name, transactionId, pending.changes().size());
         }
         return pending != null;
     }
