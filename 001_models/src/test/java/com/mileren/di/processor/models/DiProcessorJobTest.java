@@ -16,13 +16,16 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.flink.api.common.typeinfo.TypeInformation;
+import org.apache.flink.configuration.Configuration;
 import org.apache.flink.streaming.api.environment.StreamExecutionEnvironment;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.junit.jupiter.api.Test;
 
+import static com.mileren.di.processor.models.RecordingReporter.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Runs the job's operators as DiProcessorJob joins them, on records fed from a bounded source in
- * place of Kafka, against the in-memory stand-in space.
+ * place of Kafka, against the in-memory stand-in space. The meters of each run are recorded.
  */
 class DiProcessorJobTest {
     private static final AtomicInteger SPACES = new AtomicInteger();
@@ -49,7 +52,9 @@ class DiProcessorJobTest {
         for (String value : values) {
             records.add(new ConsumerRecord<>("cdc-events", 0, records.size(), null, value.getBytes()));
         }
-        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        RecordingReporter.METERS.clear();
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment(
+                Configuration.fromMap(Map.of("metrics.reporter.recording.factory.class", RecordingReporter.class.getName())));
         env.setParallelism(1);
         DiProcessorJob.build(env.fromCollection(records, TypeInformation.of(ConsumerRecord.class)), config);
         env.execute();
@@ -87,9 +92,22 @@ class DiProcessorJobTest {
                 order("I", "tx1", "10:00:00", 1, "10.50"),
                 order("I", "tx1", "10:00:00", 2, "20.00"),
                 "{broken json",
+                "",
                 "{\"op\":\"I\",\"schema\":\"sales\",\"table\":\"invoices\",\"txId\":\"tx2\",\"ts\":\"2026-12-24 10:00:00.000\"}",
+                "{\"op\":\"I\",\"schema\":\"sales\",\"txId\":\"tx2\"}",
+                order("I", "tx2", "10:00:00", 3, "3.00").replace("\"3.00\"", "{\"v\":3}"),
                 order("U", "tx3", "10:01:00", 1, "12.75"),
                 order("D", "tx4", "10:02:00", 2, "20.00"));
+
+        for (String cause : List.of("PARSE_MESSAGE", "TABLE_NOT_CONFIGURED", "MISSING_TABLE_NAME", "PARTIAL_PATH")) {
+            assertEquals(1, count("errorCause." + cause + ".errorMessageNumber"), cause);
+        }
+        assertEquals(2, count("failedReadMessageNumber"));
+        assertEquals(2, count("tableName.orders.operation.INSERT.readMessageNumber"));
+        assertEquals(2, count("typeName.Order.operation.INSERT.spaceSuccessOperationNumber"));
+        assertEquals(1, count("typeName.Order.operation.UPDATE.spaceSuccessOperationNumber"));
+        assertEquals(1, count("typeName.Order.operation.DELETE.spaceSuccessOperationNumber"));
+        assertEquals(0, count("spaceFailedOperationNumber"));
 
         assertNotNull(space(config).getTypeDescriptor("Customer"));
         assertEquals(new BigDecimal("12.75"), order(config, 1).getProperty("amount"));
@@ -102,6 +120,8 @@ class DiProcessorJobTest {
         FullProcessorConfig skip = refusingOrders(config(JobType.CDC, null));
         run(skip, order("I", "tx1", "10:00:00", 1, "1.00"), CUSTOMER);
         assertNotNull(space(skip).read(new IdQuery<>("Customer", "acme"), null));
+        assertEquals(1, count("typeName.Order.operation.INSERT.spaceFailedOperationNumber"));
+        assertEquals(1, count("typeName.Customer.operation.INSERT.spaceSuccessOperationNumber"));
 
         FullProcessorConfig stop = refusingOrders(config(JobType.CDC, null));
         stop.getJobConfig().getSpaceOperationPolicy().setFailedOperation(SpaceOperationPolicyEnum.STOP);

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the data space client API, which can't be had here: the proxy's operations. A null
- * transaction applies at once; otherwise the change shows when the transaction commits.
+ * transaction applies at once; otherwise the change shows to that transaction at once and to others
+ * when it commits.
  */
 package com.mileren.internal.client.spaceproxy;
 
