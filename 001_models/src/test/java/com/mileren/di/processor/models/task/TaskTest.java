@@ -147,7 +147,7 @@ class TaskTest {
             run(new ReconciliationCdcTask(List.of(order(INSERT, 1, BigDecimal.TEN, 200L), order(DELETE, 2, null, 200L)),
                     PIPELINE, 0, 1, false, skip));
 
-            run(new ReconciliationByTimestampTask(List.of(order(UPDATE, 1, BigDecimal.ONE, 150L), order(INSERT, 1, BigDecimal.ONE, null),
+            run(new ReconciliationByTimestampTask(List.of(order(UPDATE, 1, BigDecimal.ONE, 200L), order(INSERT, 1, BigDecimal.ONE, null),
                     order(INSERT, 2, BigDecimal.ONE, 150L), order(INSERT, 3, BigDecimal.ONE, null)), PIPELINE, 0, 1, false, skip));
             assertEquals(BigDecimal.TEN, held(1).getProperty("amount"));
             assertNull(held(2));
