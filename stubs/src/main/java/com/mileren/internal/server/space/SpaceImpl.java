@@ -1,9 +1,10 @@
 /*
  * Stand-in for the data space client API, which can't be had here: one in-memory space, shared by
  * every proxy of its name in this JVM. It holds registered types and entries by type and id, runs
- * tasks on one thread per partition, keeps the writes and removals of a transaction aside until commit
- * (the transaction's own reads, takes and clears see them), and logs every operation it applies. System properties set it up: space.names (the names that can be found,
- * comma separated; unset finds any name), space.partitions (default 1), space.mvcc (default false),
+ * tasks on one thread per partition, keeps the writes and removals of a transaction aside until
+ * commit (the transaction's own reads, takes and clears see them), and logs every operation it
+ * applies. System properties set it up: space.names (the names that can be found, comma
+ * separated; unset finds any name), space.partitions (default 1), space.mvcc (default false),
  * space.tieredStorage (default false) and space.store (a folder; when set, each space keeps its
  * entries in a file there, so they outlive the process as a real space outlives its clients).
  */
