@@ -9,6 +9,7 @@ import com.mileren.di.mdm.models.JavaTypeEnum;
 import com.mileren.di.processor.parser.exception.PartialPathException;
 import com.mileren.di.processor.parser.utils.FormatterUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -32,9 +33,12 @@ public class ArrayConvertor implements PathExtractor {
                     .map(elementConvertor::extract)
                     .toArray(elementConvertor.newArrayFunction());
         }
-        // The error names Integer[] and IntArray, whatever the element convertor is.
-        String msg = FormatterUtils.convertErrorMessage(object, Integer[].class);
+        // The error names the array type of the element convertor, e.g. LocalDate[] and
+        // LocalDateArray.
+        Class<?> arrayType = elementConvertor.newArrayFunction().apply(0).getClass();
+        String msg = FormatterUtils.convertErrorMessage(object, arrayType);
         log.error(msg);
-        throw new PartialPathException(msg, JavaTypeEnum.IntArray);
+        throw new PartialPathException(msg, Arrays.stream(JavaTypeEnum.values())
+                .filter(type -> type.getType() == arrayType).findFirst().orElse(null));
     }
 }

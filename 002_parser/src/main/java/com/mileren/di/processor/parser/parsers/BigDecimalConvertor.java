@@ -9,6 +9,7 @@ import com.mileren.di.processor.parser.exception.PartialPathException;
 import com.mileren.di.processor.parser.utils.FormatterUtils;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.function.IntFunction;
 
 import lombok.extern.log4j.Log4j2;
@@ -27,6 +28,10 @@ public class BigDecimalConvertor implements ElementConvertor {
             // BigDecimal.valueOf goes through the double's decimal string, so Double 0.1 becomes
             // 0.1 and not its long binary expansion.
             return BigDecimal.valueOf(((Number) object).doubleValue());
+        }
+        if (object instanceof BigInteger) {
+            // A JSON integer beyond the long range is decoded as a BigInteger and kept exactly.
+            return new BigDecimal((BigInteger) object);
         }
         if (object instanceof Number) {
             // Other numbers go through longValue, so Integer 42 becomes 42 and any fractional part

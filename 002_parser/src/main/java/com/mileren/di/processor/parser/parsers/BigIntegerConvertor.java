@@ -20,8 +20,12 @@ public class BigIntegerConvertor implements ElementConvertor {
         if (object == null) {
             return null;
         }
+        if (object instanceof BigInteger) {
+            // A JSON integer beyond the long range is decoded as a BigInteger and kept exactly.
+            return object;
+        }
         if (object instanceof Number) {
-            // Every Number goes through longValue, so Double 3.9 becomes 3.
+            // Every other Number goes through longValue, so Double 3.9 becomes 3.
             return BigInteger.valueOf(((Number) object).longValue());
         }
         if (object instanceof String) {

@@ -13,7 +13,9 @@ import com.mileren.di.mdm.models.JavaTypeEnum;
 import com.mileren.di.mdm.models.pipeline.ExtractionFunction;
 import com.mileren.di.processor.parser.exception.JsonParseException;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import lombok.extern.log4j.Log4j2;
@@ -29,10 +31,10 @@ public class FastJsonParser extends AbstractParser {
      */
     private Map<String, Object> root;
     /**
-     * Cache keyed by selector only. The first Java type asked for a selector fixes its extractor,
-     * and later calls with another type reuse it.
+     * Cache keyed by selector and Java type, so each type asked for a selector gets its own
+     * extractor.
      */
-    private final Map<String, PathExtractor> pathFactory = new HashMap<>();
+    private final Map<List<Object>, PathExtractor> pathFactory = new HashMap<>();
     private final PathExtractorFactory pathExtractorFactory;
 
     public FastJsonParser(String timestampFormat, String timeFormat, String dateFormat) {
@@ -68,13 +70,13 @@ public class FastJsonParser extends AbstractParser {
     public boolean containsValue(String valueSelector) {
 
         // A missing path and a JSON null both give false. This call also caches a String extractor
-        // for the selector.
+        // for the selector and that type.
         return getPathExtractor(valueSelector, JavaTypeEnum.String).extract(root) != null;
     }
 
     private PathExtractor getPathExtractor(String valueSelector, JavaTypeEnum javaTypeEnum) {
 
-        return pathFactory.computeIfAbsent(valueSelector, v ->
+        return pathFactory.computeIfAbsent(Arrays.asList(valueSelector, javaTypeEnum), v ->
                 pathExtractorFactory.createExtractor(valueSelector, javaTypeEnum));
     }
 

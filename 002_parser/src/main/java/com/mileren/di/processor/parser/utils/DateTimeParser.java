@@ -45,8 +45,9 @@ public class DateTimeParser {
 
         String timestampTimePattern = timestampFormat != null ? timestampFormat : defaultDateTimePattern;
         // DateTimeFormatter.ofPattern throws IllegalArgumentException for an invalid pattern, so a
-        // bad format fails construction.
-        timestampFormatter = DateTimeFormatter.ofPattern(timestampTimePattern);
+        // bad format fails construction. With no format, the ISO formatter reads the default
+        // pattern's text with 0 to 9 fraction digits, which a fixed SSSSSSSSS would not.
+        timestampFormatter = timestampFormat != null ? DateTimeFormatter.ofPattern(timestampTimePattern) : DateTimeFormatter.ISO_LOCAL_DATE_TIME;
 
         String timePattern = timeFormat != null ? timeFormat : defaultTimePattern;
         timeFormatter = DateTimeFormatter.ofPattern(timePattern);
@@ -92,10 +93,11 @@ public class DateTimeParser {
         if(millisecondDelimiter > 0) {
             String millisecondsStr = timestampAsString.substring(millisecondDelimiter+1);
             int millisecondsStrLength = millisecondsStr.length();
-            // With a length of -1, any '.' trims the fraction and the dot too: "10:00:00.5" loses
+            // With a length of -1, a '.' trims the fraction and the dot too: "10:00:00.5" loses
             // 2 characters. With 3, "10:00:00.123456" loses 3 and becomes "10:00:00.123". The last
-            // '.' anywhere in the string is used.
-            if(millisecondsStrLength > milliSecondsTimestampFormatterStrLength) {
+            // '.' in the string is used, and only when digits alone follow it, so the dots of
+            // "2020.01.01 10:00:00" are no fraction.
+            if(millisecondsStrLength > milliSecondsTimestampFormatterStrLength && millisecondsStr.chars().allMatch(Character::isDigit)) {
                 timestampAsString = timestampAsString.substring(0, timestampAsString.length()- (millisecondsStrLength - milliSecondsTimestampFormatterStrLength));
             }
         }

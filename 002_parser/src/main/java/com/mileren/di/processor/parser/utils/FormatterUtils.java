@@ -77,8 +77,9 @@ public class FormatterUtils {
             String millisecondsStr = timestampAsString.substring(millisecondDelimiter+1);
             int millisecondsStrLength = millisecondsStr.length();
             // Example: with length 6, "10:00:00.123456789" loses 3 characters to
-            // "10:00:00.123456"; with -1 the dot is removed too.
-            if(millisecondsStrLength > milliSecondsFormatterStrLength) {
+            // "10:00:00.123456"; with -1 the dot is removed too. Only digits are a fraction, so
+            // the text after the last dot of "2020.01.01 10:00:00" stays.
+            if(millisecondsStrLength > milliSecondsFormatterStrLength && millisecondsStr.chars().allMatch(Character::isDigit)) {
                 timestampAsString = timestampAsString.substring(0, timestampAsString.length()- (millisecondsStrLength - milliSecondsFormatterStrLength));
             }
         }

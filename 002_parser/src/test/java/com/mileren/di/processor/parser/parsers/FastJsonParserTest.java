@@ -6,10 +6,13 @@ import com.mileren.di.processor.parser.exception.JsonParseException;
 import com.mileren.di.processor.parser.exception.PartialPathException;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Map;
 
@@ -22,10 +25,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/**
- * A parser caches its extractor by selector with the first type asked, so each selector is asked
- * with one type only.
- */
 class FastJsonParserTest {
     private final FastJsonParser parser = parser();
 
@@ -41,11 +40,13 @@ class FastJsonParserTest {
 
     @Test
     void pathsWalkNestedObjectsAndGiveNullWhenAPartIsMissing() {
-        parser.parse("{\"a\":{\"b\":{\"c\":5}},\"s\":\"x\",\"n\":null}");
+        parser.parse("{\"a\":{\"b\":{\"c\":5}},\"s\":\"x\",\"n\":null,\"m\":7}");
         assertEquals(5, parser.getValue("$.a.b.c", JavaTypeEnum.Integer));
         assertNull(parser.getValue("$.a.x.c", JavaTypeEnum.Integer));
         assertNull(parser.getValue("$.s.c", JavaTypeEnum.String));
         assertTrue(parser.containsValue("$.a"));
+        assertTrue(parser.containsValue("$.m"));
+        assertEquals(7, parser.getValue("$.m", JavaTypeEnum.Integer));
         assertFalse(parser.containsValue("$.n"));
         assertFalse(parser.containsValue("$.missing"));
     }
@@ -66,6 +67,8 @@ class FastJsonParserTest {
         assertEquals(true, value("\"TRUE\"", JavaTypeEnum.Boolean));
         assertEquals("5", value("5", JavaTypeEnum.String));
         assertEquals(Map.of("k", 1), value("{\"k\":1}", JavaTypeEnum.Document));
+        assertEquals(new BigInteger("123456789012345678901"), value("123456789012345678901", JavaTypeEnum.BigInteger));
+        assertEquals(new BigDecimal("123456789012345678901"), value("123456789012345678901", JavaTypeEnum.BigDecimal));
 
         assertThrows(NumberFormatException.class, () -> value("\"40000\"", JavaTypeEnum.Short));
         assertThrows(NumberFormatException.class, () -> value("\"1.5\"", JavaTypeEnum.BigInteger));
@@ -89,6 +92,15 @@ class FastJsonParserTest {
         assertEquals(Date.valueOf("2026-12-24"), value("\"24/12/2026\"", JavaTypeEnum.SqlDate));
         assertEquals(LocalTime.of(10, 15), value("\"10:15\"", JavaTypeEnum.LocalTime));
         assertThrows(DateTimeParseException.class, () -> value("\"10:15:00\"", JavaTypeEnum.LocalTime));
+
+        FastJsonParser defaults = new FastJsonParser(null, null, null);
+        defaults.parse("{\"t\":\"2026-12-24T10:00:00.5\"}");
+        assertEquals(LocalDateTime.of(2026, 12, 24, 10, 0, 0, 500_000_000), defaults.getValue("$.t", JavaTypeEnum.LocalDateTime));
+        FastJsonParser dotted = new FastJsonParser("yyyy.MM.dd HH:mm:ss", null, null);
+        dotted.parse("{\"t\":\"2026.12.24 10:00:00\"}");
+        assertEquals(LocalDateTime.of(2026, 12, 24, 10, 0), dotted.getValue("$.t", JavaTypeEnum.LocalDateTime));
+        assertEquals(Timestamp.valueOf("2026-12-24 10:00:00"),
+                dotted.getTimestamp("2026.12.24 10:00:00", DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm:ss"), -1));
     }
 
     @Test
