@@ -6,8 +6,18 @@ import com.mileren.di.mdm.models.pipeline.FullProcessorConfig;
 import com.mileren.di.mdm.models.pipeline.JobType;
 import com.mileren.di.mdm.models.pipeline.ReconciliationPolicy;
 import com.mileren.di.mdm.models.pipeline.SpaceOperationPolicyEnum;
+import com.mileren.di.processor.models.aggregate.RoutingPartitionIdGenerator;
+import com.mileren.di.processor.models.cdc.CdcOperationEnum;
 import com.mileren.di.processor.models.data.DIHStreaming_DELETED;
+import com.mileren.di.processor.models.exception.DiProcessorException;
 import com.mileren.di.processor.models.exception.DiProcessorSpaceTaskExecutionException;
+import com.mileren.di.processor.models.mapper.OpDocsList;
+import com.mileren.di.processor.models.metrics.MessageReporterFactory;
+import com.mileren.di.processor.models.metrics.SpaceOperationReporterFactory;
+import com.mileren.di.processor.models.metrics.SpaceOperationTimeReporterFactory;
+import com.mileren.di.processor.models.sink.LoggingFailedOpDocSender;
+import com.mileren.di.processor.models.sink.SpaceSink;
+import com.mileren.di.processor.models.task.OpDoc;
 import com.mileren.document.SpaceDocument;
 import com.mileren.internal.server.space.SpaceImpl;
 import com.mileren.query.IdQuery;
@@ -15,6 +25,7 @@ import com.mileren.query.IdQuery;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,7 +61,7 @@ class DiProcessorJobTest {
     private static void run(FullProcessorConfig config, String... values) throws Exception {
         List<ConsumerRecord> records = new ArrayList<>();
         for (String value : values) {
-            records.add(new ConsumerRecord<>("cdc-events", 0, records.size(), null, value.getBytes()));
+            records.add(new ConsumerRecord<>("cdc-events", 0, records.size(), null, value == null ? null : value.getBytes()));
         }
         RecordingReporter.METERS.clear();
         StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment(
@@ -93,6 +104,7 @@ class DiProcessorJobTest {
                 order("I", "tx1", "10:00:00", 2, "20.00"),
                 "{broken json",
                 "",
+                null,
                 "{\"op\":\"I\",\"schema\":\"sales\",\"table\":\"invoices\",\"txId\":\"tx2\",\"ts\":\"2026-12-24 10:00:00.000\"}",
                 "{\"op\":\"I\",\"schema\":\"sales\",\"txId\":\"tx2\"}",
                 order("I", "tx2", "10:00:00", 3, "3.00").replace("\"3.00\"", "{\"v\":3}"),
@@ -102,7 +114,7 @@ class DiProcessorJobTest {
         for (String cause : List.of("PARSE_MESSAGE", "TABLE_NOT_CONFIGURED", "MISSING_TABLE_NAME", "PARTIAL_PATH")) {
             assertEquals(1, count("errorCause." + cause + ".errorMessageNumber"), cause);
         }
-        assertEquals(2, count("failedReadMessageNumber"));
+        assertEquals(3, count("failedReadMessageNumber"));
         assertEquals(2, count("tableName.orders.operation.INSERT.readMessageNumber"));
         assertEquals(2, count("typeName.Order.operation.INSERT.spaceSuccessOperationNumber"));
         assertEquals(1, count("typeName.Order.operation.UPDATE.spaceSuccessOperationNumber"));
@@ -167,6 +179,22 @@ class DiProcessorJobTest {
                 order("D", "tx2", "10:01:00", 2, "2.00"));
         assertNotNull(order(config, 1));
         assertNull(order(config, 2));
+    }
+
+    @Test
+    void batchThatCannotBeSentToTheSpaceFailsTheJob() throws Exception {
+        FullProcessorConfig config = config(JobType.CDC, null);
+        String spaceName = config.getPipelineConfig().getSpaceConfig().getSpaceName();
+        OpDoc unknownType = new OpDoc(CdcOperationEnum.INSERT, new SpaceDocument("Unknown", new HashMap<>(Map.of("id", 1))),
+                new ArrayList<>(List.of("id")), "id", "tx1");
+        StreamExecutionEnvironment env = StreamExecutionEnvironment.getExecutionEnvironment();
+        env.fromCollection(List.of(new OpDocsList().add(unknownType)), TypeInformation.of(OpDocsList.class))
+                .sinkTo(new SpaceSink(new GigaSpaceSingleton(config), config,
+                        new SpaceOperationReporterFactory(spaceName, config.getPipelineId(), 60),
+                        new SpaceOperationTimeReporterFactory(spaceName, config.getPipelineId(), 60),
+                        new LoggingFailedOpDocSender(), new MessageReporterFactory(config.getPipelineId(), 60),
+                        new RoutingPartitionIdGenerator()));
+        assertTrue(hasCause(assertThrows(Exception.class, env::execute), DiProcessorException.class));
     }
 
     private static boolean hasCause(Throwable e, Class<?> type) {

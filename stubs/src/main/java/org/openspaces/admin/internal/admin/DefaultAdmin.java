@@ -6,4 +6,10 @@ public class DefaultAdmin {
     public AttributeStore getAttributeStore() {
         return AttributeStore.INSTANCE;
     }
+
+    /**
+     * Nothing to release: the space and its attribute store live in this JVM.
+     */
+    public void close() {
+    }
 }

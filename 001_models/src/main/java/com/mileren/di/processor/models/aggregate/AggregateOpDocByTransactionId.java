@@ -79,10 +79,12 @@ public class AggregateOpDocByTransactionId extends KeyedProcessFunction<String, 
             out.collect(Lists.newArrayList(opDoc));
             return;
         }
-        // An OpDoc without a transaction id first flushes the buffer, keeping order, then goes out
-        // alone. If nothing is buffered, an empty list is emitted first.
+        // An OpDoc without a transaction id first flushes the buffer, if any, keeping order, then
+        // goes out alone.
         if (opDoc.getTransactionId() == null) {
-           addStateToCollector();
+           if (stateSize.value() > 0) {
+               addStateToCollector();
+           }
            out.collect(Lists.newArrayList(opDoc));
             return;
         }

@@ -114,9 +114,10 @@ public class KafkaTableRowMapper extends ProcessFunction<ConsumerRecord, TableRo
       // A missing key becomes an empty JSON object so the key parser still gets valid JSON.
       String kafkaMessageKey = (consumerRecord.key() != null) ?
               new String((byte[]) consumerRecord.key()) : "{}";
-      String kafkaMessageValue = new String((byte[]) consumerRecord.value());
-      // Blank values are compaction tombstones. They are counted as failed and dropped without
-      // reaching the side output.
+      String kafkaMessageValue = (consumerRecord.value() != null) ?
+              new String((byte[]) consumerRecord.value()) : null;
+      // Null or blank values are compaction tombstones. They are counted as failed and dropped
+      // without reaching the side output.
       if (Strings.isNullOrEmpty(kafkaMessageValue) || kafkaMessageValue.trim().length() == 0) {
         log.debug(
             "Ignoring message with no value (Kafka log compaction message). Message key: {}",
@@ -176,7 +177,7 @@ public class KafkaTableRowMapper extends ProcessFunction<ConsumerRecord, TableRo
       } catch (PathNotFoundException nfe) {
         log.warn(nfe.getMessage());
       } catch (Exception e) {
-        processException(e, tableName, cdcOperation, ctx, consumerRecord, ErrorCause.MISSING_SCHEMA_NAME);
+        processException(e, tableName, cdcOperation, ctx, consumerRecord, ErrorCause.MISSING_TIMESTAMP);
         return;
       }
 

@@ -40,6 +40,7 @@ public class MvccSpaceSinkTaskWriter extends SpaceSinkTaskWriter {
     private static final Logger log = LogManager.getLogger(MvccSpaceSinkTaskWriter.class);
 
     private final ZooKeeperMVCCHandler mvccZkHandler;
+    private DefaultAdmin admin;
 
     public MvccSpaceSinkTaskWriter(
             SinkWriterMetricGroup sinkWriterMetricGroup,
@@ -74,8 +75,9 @@ public class MvccSpaceSinkTaskWriter extends SpaceSinkTaskWriter {
         AdminFactory adminFactory = new AdminFactory()
                 .addLocators(spaceConfig.getLookupLocators())
                 .addGroups(spaceConfig.getLookupGroups());
-        // The cast is needed because getAttributeStore is reached only through DefaultAdmin.
-        DefaultAdmin admin = (DefaultAdmin) adminFactory.create();
+        // The cast is needed because getAttributeStore is reached only through DefaultAdmin. The
+        // admin is kept for the handler's use and closed with the writer.
+        admin = (DefaultAdmin) adminFactory.create();
         return new ZooKeeperMVCCHandler(admin.getAttributeStore(), spaceConfig.getSpaceName());
     }
 
@@ -113,9 +115,17 @@ public class MvccSpaceSinkTaskWriter extends SpaceSinkTaskWriter {
                     jobName, task, partitionOpDocs.size());
             // The callback may run on another thread after this loop has moved on or finished; the
             // generation is read from the shared state when it runs.
-            gigaSpace.execute(task, routingValue, result ->
-                    resultHandler(partitionId, startExecuteTime, partitionOpDocs.size(),
-                            result, generationsState.getNextGeneration(), generationCompletedSuccessfully));
+            // A task that could not be sent takes its id out again.
+            try {
+                gigaSpace.execute(task, routingValue, result ->
+                        resultHandler(partitionId, startExecuteTime, partitionOpDocs.size(),
+                                result, generationsState.getNextGeneration(), generationCompletedSuccessfully));
+            } catch (RuntimeException e) {
+                synchronized (syncObject) {
+                    runningTasks.remove(partitionId);
+                }
+                throw e;
+            }
             log.debug("Sent a task with {} documents to partition ID {}", partitionOpDocs.size(), partitionId);
         }
     }
@@ -133,28 +143,32 @@ public class MvccSpaceSinkTaskWriter extends SpaceSinkTaskWriter {
         Exception exception = asyncResult.getException();
         log.debug("[{}] , resultHandler, exception [{}]", jobName, exception);
         // With an exception there is no result, so no metrics are reported for this partition.
-        if (exception != null) {
-            generationCompletedSuccessfully.set(false);
-            log.error("Partition ID {} task completed with exception.", partitionId);
-            log.error(exception.getMessage(), exception);
-            handleErrorDuringSpaceTaskExecution(exception.getMessage());
-        } else {
-            // No exception - task completed both successfully and with errors
-            MvccOnePhaseResult result = (MvccOnePhaseResult) asyncResult.getResult();
-            // A failed task still reports metrics and leaves runningTasks, but it blocks
-            // completion of the generation.
-            if (result.isFailedTask()) {
+        try {
+            if (exception != null) {
                 generationCompletedSuccessfully.set(false);
-                log.error("Partition ID {} task completed. Success count {}, failed count {}", partitionId, result.getSuccess(), result.getFailed());
-                handleErrorDuringSpaceTaskExecution(result.getException().getMessage());
+                log.error("Partition ID {} task completed with exception.", partitionId);
+                log.error(exception.getMessage(), exception);
+                handleErrorDuringSpaceTaskExecution(exception.getMessage());
             } else {
-                log.debug("[{}] partition ID [{}] task completed. Success count [{}], failed count [{}]",
-                        jobName, partitionId, result.getSuccess(), result.getFailed());
+                // No exception - task completed both successfully and with errors
+                MvccOnePhaseResult result = (MvccOnePhaseResult) asyncResult.getResult();
+                // A failed task still reports metrics and leaves runningTasks, but it blocks
+                // completion of the generation.
+                if (result.isFailedTask()) {
+                    generationCompletedSuccessfully.set(false);
+                    log.error("Partition ID {} task completed. Success count {}, failed count {}", partitionId, result.getSuccess(), result.getFailed());
+                    handleErrorDuringSpaceTaskExecution(result.getException().getMessage());
+                } else {
+                    log.debug("[{}] partition ID [{}] task completed. Success count [{}], failed count [{}]",
+                            jobName, partitionId, result.getSuccess(), result.getFailed());
+                }
+                // Reports both the time the space measured and the wall-clock time seen here, plus the
+                // object count.
+                reportSpaceOperationsTimeMetrics(partitionId, result.getExecutionTime(), endExecuteTime - startExecuteTime, numOfObjects);
+                reportSpaceOperationsMetrics(partitionId, result);
             }
-            // Reports both the time the space measured and the wall-clock time seen here, plus the
-            // object count.
-            reportSpaceOperationsTimeMetrics(partitionId, result.getExecutionTime(), endExecuteTime - startExecuteTime, numOfObjects);
-            reportSpaceOperationsMetrics(partitionId, result);
+        } finally {
+            // Every partition leaves runningTasks, the failed ones included.
             synchronized (syncObject) {
                 runningTasks.remove(partitionId);
                 // Only the last partition to finish decides, after all flags for the batch are
@@ -169,6 +183,12 @@ public class MvccSpaceSinkTaskWriter extends SpaceSinkTaskWriter {
                 }
             }
         }
+    }
+
+    @Override
+    public void close() {
+        super.close();
+        admin.close();
     }
 
     /**

@@ -8,6 +8,7 @@ import com.mileren.di.mdm.models.pipeline.ReconciliationPolicy;
 import com.mileren.di.mdm.models.pipeline.SpaceOperationPolicyEnum;
 import com.mileren.di.processor.models.GigaSpaceSingleton;
 import com.mileren.di.processor.models.aggregate.PartitionIdGenerator;
+import com.mileren.di.processor.models.exception.DiProcessorException;
 import com.mileren.di.processor.models.exception.DiProcessorSpaceTaskExecutionException;
 import com.mileren.di.processor.models.mapper.OpDocsList;
 import com.mileren.di.processor.models.metrics.MessageReporterFactory;
@@ -63,7 +64,7 @@ public class SpaceSinkTaskWriter
     private final MessageReporterFactory messageReporterFactory;
     private final PartitionIdGenerator partitionIdGenerator;
     protected final SinkWriterMetricGroup sinkWriterMetricGroup;
-    protected static final Object syncObject = new Object();
+    protected final Object syncObject = new Object();
     /**
      * Ids of partitions whose task has not yet called back. Guarded by syncObject; write waits
      * until it is empty.
@@ -117,8 +118,8 @@ public class SpaceSinkTaskWriter
     }
 
     /**
-     * Only DiProcessorSpaceTaskExecutionException reaches Flink; any other exception is logged and
-     * swallowed, so the batch counts as written.
+     * A DiProcessorSpaceTaskExecutionException reaches Flink as it is; any other exception is
+     * logged and rethrown as a DiProcessorException, so the batch does not count as written.
      */
     @Override
     public void write(OpDocsList opDocsList, SinkWriter.Context context) {
@@ -156,6 +157,7 @@ public class SpaceSinkTaskWriter
             throw e;
         } catch (Exception e) {
             log.error("failed to write to space ", e);
+            throw new DiProcessorException("failed to write to space", e);
         }
     }
 
@@ -168,18 +170,20 @@ public class SpaceSinkTaskWriter
 
     /**
      * Returns at once when no task was started, e.g. when every document had an invalid routing
-     * key. Otherwise resultHandler notifies once the last partition is removed. An interrupt is
-     * handled like a task failure under the configured policy.
+     * key. Otherwise resultHandler notifies once the last partition is removed, and the set is
+     * checked again after each wakeup. An interrupt is handled like a task failure under the
+     * configured policy, and the thread keeps its interrupt status.
      */
     void waitForCompletionOfAllTasks() {
         synchronized (syncObject) {
             try {
-                if (!runningTasks.isEmpty()) {
+                while (!runningTasks.isEmpty()) {
                     //waiting for all tasks to finish
                     syncObject.wait();
                 }
             } catch (InterruptedException e) {
                 log.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
                 handleErrorDuringSpaceTaskExecution(e.getMessage());
             }
         }
@@ -261,15 +265,23 @@ public class SpaceSinkTaskWriter
             SpaceDocument spaceDocument = partitionOpDocs.get(0).getSpaceDocument();
             int partitionId = entry.getKey();
             // The id is added before execute so the callback's remove always finds it. A quick
-            // completion therefore cannot leave a stale id behind that would keep write waiting.
+            // completion therefore cannot leave a stale id behind that would keep write waiting,
+            // and a task that could not be sent takes its id out again.
             synchronized (syncObject) {
                 runningTasks.add(partitionId);
             }
             var startExecuteTime = System.currentTimeMillis();
             log.debug("[{}] startAllPartitionsTasks, executed task [{}], space documents count [{}]",
                     jobName, task, partitionOpDocs.size());
-            Object routingValue = getRoutingValue(spaceDocument,space);
-            space.execute(task, routingValue, result -> resultHandler(partitionId, startExecuteTime, partitionOpDocs.size(), result));
+            try {
+                Object routingValue = getRoutingValue(spaceDocument,space);
+                space.execute(task, routingValue, result -> resultHandler(partitionId, startExecuteTime, partitionOpDocs.size(), result));
+            } catch (RuntimeException e) {
+                synchronized (syncObject) {
+                    runningTasks.remove(partitionId);
+                }
+                throw e;
+            }
             log.debug("Sent a task with {} documents to partition ID {}", partitionOpDocs.size(), partitionId);
         }
     }
@@ -353,31 +365,34 @@ public class SpaceSinkTaskWriter
         var endExecuteTime = System.currentTimeMillis();
         Exception exception = resultAsyncResult.getException();
         log.debug("[{}] , resultHandler, exception [{}]", jobName, exception);
-        if (exception != null) {
-            log.error("Partition ID {} task completed with exception.", partitionId);
-            log.error(exception.getMessage(), exception);
-            handleErrorDuringSpaceTaskExecution(exception.getMessage());
-        } else {
-            TaskResult result = resultAsyncResult.getResult();
-            // A STOP returns the counts gathered so far with its reason, so it may carry no failure.
-            if (result.isFailedTask() || result.getErrorMessage() != null) {
-                log.error("Partition ID {} task completed. Success count {}, failed count {}",
-                        partitionId, result.getSuccess(), result.getFailed());
-                handleErrorDuringSpaceTaskExecution(result.getErrorMessage());
+        try {
+            if (exception != null) {
+                log.error("Partition ID {} task completed with exception.", partitionId);
+                log.error(exception.getMessage(), exception);
+                handleErrorDuringSpaceTaskExecution(exception.getMessage());
             } else {
-                log.debug("[{}] partition ID [{}] task completed. Success count [{}], failed count [{}]",
-                        jobName, partitionId, result.getSuccess(), result.getFailed());
+                TaskResult result = resultAsyncResult.getResult();
+                // A STOP returns the counts gathered so far with its reason, so it may carry no failure.
+                if (result.isFailedTask() || result.getErrorMessage() != null) {
+                    log.error("Partition ID {} task completed. Success count {}, failed count {}",
+                            partitionId, result.getSuccess(), result.getFailed());
+                    handleErrorDuringSpaceTaskExecution(result.getErrorMessage());
+                } else {
+                    log.debug("[{}] partition ID [{}] task completed. Success count [{}], failed count [{}]",
+                            jobName, partitionId, result.getSuccess(), result.getFailed());
+                }
+                // Two durations are reported: the task's own execution time, and the time from
+                // dispatch to this callback. E.g. 40 ms on the space and 55 ms measured here report 40
+                // and 55.
+                reportSpaceOperationsTimeMetrics(partitionId, result.getExecutionTime(), endExecuteTime - startExecuteTime, numOfObjects);
+                reportSpaceOperationsMetrics(partitionId, result);
             }
-            // Two durations are reported: the task's own execution time, and the time from
-            // dispatch to this callback. E.g. 40 ms on the space and 55 ms measured here report 40
-            // and 55.
-            reportSpaceOperationsTimeMetrics(partitionId, result.getExecutionTime(), endExecuteTime - startExecuteTime, numOfObjects);
-            reportSpaceOperationsMetrics(partitionId, result);
-        }
-        synchronized (syncObject) {
-            runningTasks.remove(partitionId);
-            if (runningTasks.isEmpty()) {
-                syncObject.notify();
+        } finally {
+            synchronized (syncObject) {
+                runningTasks.remove(partitionId);
+                if (runningTasks.isEmpty()) {
+                    syncObject.notify();
+                }
             }
         }
     }

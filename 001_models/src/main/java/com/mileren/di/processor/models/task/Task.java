@@ -42,7 +42,8 @@ public class Task implements org.openspaces.core.executor.Task<TaskResult> {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Per-message retry budget. messageRetries is reset to this after every successful operation.
+     * Per-message retry budget. messageRetries is reset to this after every successful or skipped
+     * operation.
      */
     private final int totalRetries;
 
@@ -172,6 +173,8 @@ public class Task implements org.openspaces.core.executor.Task<TaskResult> {
             handleTask();
             commit();
         } catch (SpaceMemoryShortageException e) {
+            // Not retried, but the open transaction is aborted so it releases its locks.
+            getTransaction().abort();
             handleSpaceMemoryShortageException(e);
         } catch (StopJobException e) {
             // A stop passes through without an abort or a retry.
@@ -218,8 +221,7 @@ public class Task implements org.openspaces.core.executor.Task<TaskResult> {
             // successes.
             success++;
             TaskUtils.incrementOperationCountValue(key, successOperationsCount);
-            // Only a success restores the budget. After a skip the counter sits at -1, so the next
-            // failing message gets no retry until some operation succeeds.
+            // A success, like a skip, restores the budget for the next message.
             messageRetries = totalRetries;
         } catch (SpaceMemoryShortageException e) {
             handleSpaceMemoryShortageException(e);
@@ -254,6 +256,7 @@ public class Task implements org.openspaces.core.executor.Task<TaskResult> {
                     log.warn(skipMessage);
                     failed++;
                     addFailedOpDocToList(Lists.newArrayList(opDoc), e.getClass(), e.getMessage());
+                    messageRetries = totalRetries;
                     break;
 
             }

@@ -115,8 +115,10 @@ public class FormatterUtils {
             int millisecondsStrLength = millisecondsStr.length();
 
             // A -1 from getMillisecondsStringLength also trims here: for "2020-01-01 10:00:00.123"
-            // it drops 4 characters, the '.' included, leaving "2020-01-01 10:00:00".
-            if (millisecondsStrLength > milliSecondsFormatterStrLength) {
+            // it drops 4 characters, the '.' included, leaving "2020-01-01 10:00:00". Only digits
+            // are a fraction, so the text after the last dot of "2020.01.01 10:00:00" stays.
+            if (millisecondsStrLength > milliSecondsFormatterStrLength
+                    && millisecondsStr.chars().allMatch(Character::isDigit)) {
                 // Cuts the extra digits from the end of the string, so they must be the last
                 // characters. With a length of 3, "…00.123456" becomes "…00.123".
                 timestampAsString = timestampAsString.substring(0, timestampAsString.length()

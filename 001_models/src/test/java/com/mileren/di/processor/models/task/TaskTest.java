@@ -91,6 +91,15 @@ class TaskTest {
         }
 
         @Test
+        void skipGivesEachRefusedDocItsOwnRetries() {
+            TaskResult result = run(new Task(List.of(order(INSERT, 1, "x", null), order(INSERT, 2, "x", null)),
+                    1, 200, false, policy(SpaceOperationPolicyEnum.SKIP)));
+
+            assertEquals(2, result.getFailed());
+            assertTrue(result.getExecutionTime() >= 400, "one retry interval per refused doc");
+        }
+
+        @Test
         void stopEndsTheTaskWithTheStopMessage() {
             TaskResult result = run(new Task(List.of(order(INSERT, 2, "x", null), order(INSERT, 1, BigDecimal.ONE, null)),
                     1, 1, false, policy(SpaceOperationPolicyEnum.STOP)));
