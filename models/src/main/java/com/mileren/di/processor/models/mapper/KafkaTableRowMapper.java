@@ -324,7 +324,7 @@ public class KafkaTableRowMapper extends ProcessFunction<ConsumerRecord, TableRo
         before =
             createTableRow(
                 RowKind.UPDATE_BEFORE,
-                cdcOperation.DELETE,
+                CdcOperationEnum.DELETE,
                 tableExtraction,
                 fieldByPosition,
                 positionByName,

@@ -49,7 +49,7 @@ public class MvccSpaceSinkTaskWriter extends SpaceSinkTaskWriter {
             SpaceOperationReporterFactory spaceOperationReporterFactory,
             SpaceOperationTimeReporterFactory spaceOperationTimeReporterFactory,
             FailedOpDocSender failedOpDocSender,
-            MessageReporterFactory messageReporterFactor,
+            MessageReporterFactory messageReporterFactory,
             PartitionIdGenerator partitionIdGenerator
     ) {
         super(sinkWriterMetricGroup,
@@ -58,7 +58,7 @@ public class MvccSpaceSinkTaskWriter extends SpaceSinkTaskWriter {
                 spaceOperationReporterFactory,
                 spaceOperationTimeReporterFactory,
                 failedOpDocSender,
-                messageReporterFactor,
+                messageReporterFactory,
                 partitionIdGenerator);
         // Setup happens in the constructor, so a ZooKeeper failure stops the writer from being
         // created; the RemoteException is rethrown unchecked.

@@ -34,7 +34,7 @@ public class FastJsonParser extends AbstractParser {
      * Cache keyed by selector and Java type, so each type asked for a selector gets its own
      * extractor.
      */
-    private final Map<List<Object>, PathExtractor> pathFactory = new HashMap<>();
+    private final Map<List<Object>, PathExtractor> pathExtractorCache = new HashMap<>();
     private final PathExtractorFactory pathExtractorFactory;
 
     public FastJsonParser(String timestampFormat, String timeFormat, String dateFormat) {
@@ -76,7 +76,7 @@ public class FastJsonParser extends AbstractParser {
 
     private PathExtractor getPathExtractor(String valueSelector, JavaTypeEnum javaTypeEnum) {
 
-        return pathFactory.computeIfAbsent(Arrays.asList(valueSelector, javaTypeEnum), v ->
+        return pathExtractorCache.computeIfAbsent(Arrays.asList(valueSelector, javaTypeEnum), v ->
                 pathExtractorFactory.createExtractor(valueSelector, javaTypeEnum));
     }
 
