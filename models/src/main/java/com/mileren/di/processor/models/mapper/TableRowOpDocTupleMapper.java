@@ -6,6 +6,7 @@ import com.mileren.di.processor.models.GigaSpaceSingleton;
 import com.mileren.di.processor.models.TableRow;
 import com.mileren.di.processor.models.cdc.CdcOperationEnum;
 import com.mileren.di.processor.models.connector.TypeDescriptorNotFoundException;
+import com.mileren.di.processor.models.data.MetadataHandler;
 import com.mileren.di.processor.models.data.PropertiesSetter;
 import com.mileren.di.processor.models.task.OpDoc;
 import com.mileren.di.processor.models.task.OpDocTuple;
@@ -56,7 +57,7 @@ public class TableRowOpDocTupleMapper implements FlatMapFunction<TableRowTuple, 
         // The timestamp property is added only when present, so the document lacks it rather than
         // holding null.
         if (tableRow.timestamp() != null) {
-            properties.setProperty("ZZ_META_DI_TIMESTAMP", tableRow.timestamp());
+            properties.setProperty(MetadataHandler.TIMESTAMP_COLUMN_NAME, tableRow.timestamp());
         }
 
         SpaceDocument spaceDocument = new SpaceDocument(typeDescriptor.getTypeName(), properties);

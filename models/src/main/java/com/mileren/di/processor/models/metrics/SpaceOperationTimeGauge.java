@@ -44,7 +44,7 @@ public final class SpaceOperationTimeGauge {
                     public Double getValue() {
                         // Both rates are read from the factory's meters each time the gauge is
                         // polled.
-                        double spaceOperationsNumOfObjectsRate = spaceOperationTimeReporterFactory.getRate(partitionId, "spaceOperationObjectsNumber");
+                        double spaceOperationsNumOfObjectsRate = spaceOperationTimeReporterFactory.getRate(partitionId, SpaceOperationTimeMeterKey.SPACE_OPERATION_OBJECTS_NUM);
                         double spaceOperationsRate = spaceOperationTimeReporterFactory.getRate(partitionId, ratePropertyName);
                         return getGaugeValue(spaceOperationsNumOfObjectsRate, spaceOperationsRate);
                     }

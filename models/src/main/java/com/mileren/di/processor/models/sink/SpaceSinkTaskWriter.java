@@ -14,6 +14,7 @@ import com.mileren.di.processor.models.mapper.OpDocsList;
 import com.mileren.di.processor.models.metrics.MessageReporterFactory;
 import com.mileren.di.processor.models.metrics.SpaceOperationReporterFactory;
 import com.mileren.di.processor.models.metrics.SpaceOperationTimeGauge;
+import com.mileren.di.processor.models.metrics.SpaceOperationTimeMeterKey;
 import com.mileren.di.processor.models.metrics.SpaceOperationTimeReporterFactory;
 import com.mileren.di.processor.models.task.FailedOpDoc;
 import com.mileren.di.processor.models.task.OpDoc;
@@ -107,11 +108,11 @@ public class SpaceSinkTaskWriter
         int numberOfPartitions = clusterInfo.getNumberOfPartitions();
         for (int partitionId = 0; partitionId < numberOfPartitions; partitionId++) {
             SpaceOperationTimeGauge spaceOperationSpaceTimeGauge =
-                    new SpaceOperationTimeGauge(partitionId, "spaceOperationSpaceTimeRate",
-                            "spaceOperationTimeOnSpace");
+                    new SpaceOperationTimeGauge(partitionId, SpaceOperationTimeGauge.SPACE_OPERATION_SPACE_TIME_RATE,
+                            SpaceOperationTimeMeterKey.SPACE_OPERATION_TIME_ON_SPACE);
             SpaceOperationTimeGauge spaceOperationTotalTimeGauge =
-                    new SpaceOperationTimeGauge(partitionId, "spaceOperationTotalTimeRate",
-                            "spaceOperationTimeTotal");
+                    new SpaceOperationTimeGauge(partitionId, SpaceOperationTimeGauge.SPACE_OPERATION_TOTAL_TIME_RATE,
+                            SpaceOperationTimeMeterKey.SPACE_OPERATION_TIME_TOTAL);
             spaceOperationSpaceTimeGauge.createGauge(sinkWriterMetricGroup, spaceOperationTimeReporterFactory);
             spaceOperationTotalTimeGauge.createGauge(sinkWriterMetricGroup, spaceOperationTimeReporterFactory);
         }
