@@ -54,18 +54,14 @@ public class AggregateOpDocByTransactionId extends KeyedProcessFunction<String, 
 
     @Override
     public void open(Configuration parameters) {
-        try {
-            listState = getRuntimeContext()
-                    .getListState(new ListStateDescriptor<>("myState", OpDoc.class));
-            stateSize = getRuntimeContext()
-                    .getState(new ValueStateDescriptor<>("myStateSize", Integer.class, 0));
-            stateLastModified = getRuntimeContext()
-                    .getState(new ValueStateDescriptor<>("myStateLastModified", Long.class));
-            stateTransactionId = getRuntimeContext()
-                    .getState(new ValueStateDescriptor<>("myStateTransactionId", String.class));
-        } catch (Throwable e) {
-            throw e;
-        }
+        listState = getRuntimeContext()
+                .getListState(new ListStateDescriptor<>("myState", OpDoc.class));
+        stateSize = getRuntimeContext()
+                .getState(new ValueStateDescriptor<>("myStateSize", Integer.class, 0));
+        stateLastModified = getRuntimeContext()
+                .getState(new ValueStateDescriptor<>("myStateLastModified", Long.class));
+        stateTransactionId = getRuntimeContext()
+                .getState(new ValueStateDescriptor<>("myStateTransactionId", String.class));
     }
 
     @Override
@@ -120,8 +116,7 @@ public class AggregateOpDocByTransactionId extends KeyedProcessFunction<String, 
         // Each element registers another timer. Older timers still fire but flush only if the last
         // change is at least inactivityTimeout old. Example: last change at 10000 ms with a 5000
         // ms timeout flushes only on timers at 15000 or later.
-        long timeTimer = stateLastModified.value() + inactivityTimeout;
-        ctx.timerService().registerProcessingTimeTimer(timeTimer);
+        ctx.timerService().registerProcessingTimeTimer(stateLastModified.value() + inactivityTimeout);
     }
 
 

@@ -45,16 +45,12 @@ public class AggregateOpDocToBatch  extends KeyedProcessFunction<String, List<Op
 
     @Override
     public void open(Configuration parameters) {
-        try {
-            listState = getRuntimeContext()
-                    .getListState(new ListStateDescriptor<>("myState", OpDoc.class));
-            stateSize = getRuntimeContext()
-                    .getState(new ValueStateDescriptor<>("myStateSize", Integer.class, 0));
-            stateLastModified = getRuntimeContext()
-                    .getState(new ValueStateDescriptor<>("myStateLastModified", Long.class));
-        } catch (Throwable e) {
-            throw e;
-        }
+        listState = getRuntimeContext()
+                .getListState(new ListStateDescriptor<>("myState", OpDoc.class));
+        stateSize = getRuntimeContext()
+                .getState(new ValueStateDescriptor<>("myStateSize", Integer.class, 0));
+        stateLastModified = getRuntimeContext()
+                .getState(new ValueStateDescriptor<>("myStateLastModified", Long.class));
     }
 
     @Override
@@ -99,8 +95,7 @@ public class AggregateOpDocToBatch  extends KeyedProcessFunction<String, List<Op
 
                 log.debug("processElement time is {}", System.currentTimeMillis());
                 log.debug("set timer for {}", new Date(stateLastModified.value() + inactivityTimeout));
-                long timeTimer = stateLastModified.value() + inactivityTimeout;
-                ctx.timerService().registerProcessingTimeTimer(timeTimer);
+                ctx.timerService().registerProcessingTimeTimer(stateLastModified.value() + inactivityTimeout);
             }
 
 

@@ -61,14 +61,14 @@ public class OpDocListWithTimestamp {
         if (!(o instanceof OpDocListWithTimestamp)) return false;
         final OpDocListWithTimestamp other = (OpDocListWithTimestamp) o;
         // A subclass can override canEqual to refuse base instances, which keeps equals symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getLastModified() != other.getLastModified()) return false;
-        final Object this$opDocList = this.getOpDocList();
-        final Object other$opDocList = other.getOpDocList();
-        if (this$opDocList == null ? other$opDocList != null : !this$opDocList.equals(other$opDocList)) return false;
-        final Object this$transactionId = this.getTransactionId();
-        final Object other$transactionId = other.getTransactionId();
-        if (this$transactionId == null ? other$transactionId != null : !this$transactionId.equals(other$transactionId))
+        final Object thisOpDocList = this.getOpDocList();
+        final Object otherOpDocList = other.getOpDocList();
+        if (thisOpDocList == null ? otherOpDocList != null : !thisOpDocList.equals(otherOpDocList)) return false;
+        final Object thisTransactionId = this.getTransactionId();
+        final Object otherTransactionId = other.getTransactionId();
+        if (thisTransactionId == null ? otherTransactionId != null : !thisTransactionId.equals(otherTransactionId))
             return false;
         return true;
     }
@@ -81,14 +81,14 @@ public class OpDocListWithTimestamp {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final long $lastModified = this.getLastModified();
+        final long lastModifiedValue = this.getLastModified();
         // Folds the long into an int by XORing its halves. For example, 0x100000001 gives 1 ^ 1 =
         // 0.
-        result = result * PRIME + (int) ($lastModified >>> 32 ^ $lastModified);
-        final Object $opDocList = this.getOpDocList();
-        result = result * PRIME + ($opDocList == null ? 43 : $opDocList.hashCode());
-        final Object $transactionId = this.getTransactionId();
-        result = result * PRIME + ($transactionId == null ? 43 : $transactionId.hashCode());
+        result = result * PRIME + (int) (lastModifiedValue >>> 32 ^ lastModifiedValue);
+        final Object opDocListValue = this.getOpDocList();
+        result = result * PRIME + (opDocListValue == null ? 43 : opDocListValue.hashCode());
+        final Object transactionIdValue = this.getTransactionId();
+        result = result * PRIME + (transactionIdValue == null ? 43 : transactionIdValue.hashCode());
         return result;
     }
 }

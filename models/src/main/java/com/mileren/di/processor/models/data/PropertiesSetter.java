@@ -38,11 +38,9 @@ public class PropertiesSetter implements Serializable {
         int position = 0;
         for (ColumnExtraction columnExtraction : tableExtraction.getColumns()) {
             String jsonPath = getJsonPath(columnExtraction, cdcOperation);
-            Object value = null;
-
             // The parser applies the Java type and extraction function. Every column receives a
             // value, null included, so positions stay aligned.
-            value = parser.getValue(jsonPath, columnExtraction.getJavaType(), columnExtraction.getExtractionFunction());
+            Object value = parser.getValue(jsonPath, columnExtraction.getJavaType(), columnExtraction.getExtractionFunction());
             func.set(position++, value);
         }
     }

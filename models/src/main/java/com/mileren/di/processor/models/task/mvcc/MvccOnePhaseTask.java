@@ -153,7 +153,7 @@ public class MvccOnePhaseTask extends AbstractOnePhaseTask {
         switch (spaceOperationPolicy.getFailedOperation()) {
             case STOP:
                 failAllMetrics(opDocs, e.getClass(), e.getMessage());
-                String stopMessage = String.format(genericMessage + ", stopping consumption");
+                String stopMessage = genericMessage + ", stopping consumption";
                 log.error(stopMessage);
                 break;
         }
